@@ -49,8 +49,7 @@ public class PenrosePreferenceActivityTest
 
 		assertNull ( enter ( KEY_PREF_DIMENSION, "7" ) );
 		assertNull ( enter ( KEY_PREF_SCALE, "50" ) );
-		assertEquals ( "The dimension must be between 2 and 11", enter ( KEY_PREF_DIMENSION,
-				"12" ) );
+		assertEquals ( "The dimension must be between 2 and 11", enter ( KEY_PREF_DIMENSION, "12" ) );
 		assertEquals ( "The scale must be between 5 and 100", enter ( KEY_PREF_SCALE, "4" ) );
 		for ( final String bad : new String[] { "abc", "-3", "99999999999" } )
 			assertEquals ( bad, "Please enter digits only", enter ( KEY_PREF_DIMENSION, bad ) );
