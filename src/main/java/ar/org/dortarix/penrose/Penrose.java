@@ -425,15 +425,15 @@ public final class Penrose
 
 	private void placeTile ( @NotNull Canvas canvas, final float orient, final float diff )
 	{
-		// a is the tile's horizontal position across the bounds, from 0 to 1. b is the saturation,
-		// running from 0.65 at the top to 0.45 at the bottom. Brightness moves from orient toward
-		// 1 as b grows.
-		float a = Utils.step ( ( poly[ 0 ] - bounds[ 0 ] ) / ( bounds[ 2 ] - bounds[ 0 ] ) );
-		float b = Utils.lerp ( 0.65f, 0.45f, Utils.step ( ( poly[ 1 ] - bounds[ 1 ] ) / ( bounds[ 3 ] - bounds[ 1 ] ) ) ); // s
-		float c = Utils.lerp ( orient, 1.0f, b ); // v
+		// position is the tile's horizontal position across the bounds, from 0 to 1. saturation
+		// runs from 0.65 at the top to 0.45 at the bottom. Brightness moves from orient toward 1 as
+		// saturation grows.
+		float position = Utils.step ( ( poly[ 0 ] - bounds[ 0 ] ) / ( bounds[ 2 ] - bounds[ 0 ] ) );
+		float saturation = Utils.lerp ( 0.65f, 0.45f, Utils.step ( ( poly[ 1 ] - bounds[ 1 ] ) / ( bounds[ 3 ] - bounds[ 1 ] ) ) );
+		float brightness = Utils.lerp ( orient, 1.0f, saturation );
 
 		// The hue drifts by up to 0.15 across the width.
-		final int rgb = Utils.hsb ( hue + diff + 0.15f * a, b, c );
+		final int rgb = Utils.hsb ( hue + diff + 0.15f * position, saturation, brightness );
 
 		paint.setStyle ( Paint.Style.FILL );
 		paint.setColor ( rgb );

@@ -73,9 +73,9 @@ public final class PenroseWallpaperService extends WallpaperService
 		}
 
 		int scale = Penrose.DFLT_SCALE;
-		final String shape = sharedPreferences.getString ( PenrosePreferenceFragment.KEY_PREF_SCALE, null );
-		if ( shape != null ) try {
-			scale = Integer.valueOf ( shape );
+		final String scaleText = sharedPreferences.getString ( PenrosePreferenceFragment.KEY_PREF_SCALE, null );
+		if ( scaleText != null ) try {
+			scale = Integer.valueOf ( scaleText );
 		}
 		catch ( final Exception e ) {
 //			nop
