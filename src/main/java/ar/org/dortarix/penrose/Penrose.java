@@ -2,6 +2,7 @@ package ar.org.dortarix.penrose;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -183,7 +184,7 @@ public final class Penrose
 
 				this.cross[ ndx ] = cross;
 				this.shape[ ndx ] = 2 * Math.min ( between, 1 - between );
-				this.orient[ ndx ] = ( float ) Math.abs ( angle2 + angle1 ) / ( ( float ) Math.PI * 2 );
+				this.orient[ ndx ] = Math.abs ( angle2 + angle1 ) / ( ( float ) Math.PI * 2 );
 
 				++ndx;
 			}
@@ -213,8 +214,7 @@ public final class Penrose
 		// The tiling is rendered into the bitmap once per change; panning only moves the source
 		// rectangle.
 		if ( ! isValid ) {
-			final Canvas bmpCanvas = new Canvas ( bitmap );
-			doDraw ( bmpCanvas );
+			doDraw ( new Canvas ( bitmap ) );
 
 			isValid = true;
 		}
@@ -442,7 +442,7 @@ public final class Penrose
 		paint.setStyle ( Paint.Style.STROKE );
 		// Without stroke the outline keeps the fill colour, so the 0.5 px edge is painted over in
 		// that same colour.
-		if ( stroke ) paint.setColor ( 0xff000000 ); // Opaque black
+		if ( stroke ) paint.setColor ( Color.BLACK );
 		canvas.drawPath ( path, paint );
 	}
 }

@@ -32,10 +32,9 @@ public class PenroseMainActivity extends Activity
 			intent.setAction ( WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER );
 
 			final Resources resources = getResources ();
-			final Toast toast = Toast.makeText ( this, resources.getString ( R.string.picker_toast_prefix )
+			Toast.makeText ( this, resources.getString ( R.string.picker_toast_prefix )
 					+ resources.getString ( R.string.app_name ) + resources.getString ( R.string.picker_toast_suffix ),
-					Toast.LENGTH_LONG );
-			toast.show ();
+					Toast.LENGTH_LONG ).show ();
 
 			startActivity ( intent );
 		}

@@ -176,8 +176,7 @@ public final class PenroseWallpaperService extends WallpaperService
 		{
 			// Tapping the preview stores a new seed and posts an immediate regeneration.
 			if ( isPreview () && WallpaperManager.COMMAND_TAP.equals ( action ) ) {
-				final long now = System.currentTimeMillis ();
-				setSeed ( now );
+				setSeed ( System.currentTimeMillis () );
 
 				show ();
 				return null;
